@@ -4,8 +4,8 @@ import android.content.res.Resources;
 
 import com.covrmgr.android.R;
 
-import network.ApiCallback;
-import network.RequestPayload;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
 
 /**
  * Every endpoint is the base URL plus a path with no leading slash, so the domain string must end
@@ -26,7 +26,7 @@ public class ApiService {
         return r.getString(R.string.softserve_prod_api_domain);
     }
 
-    public void confirmForgotPassword(RequestPayload body, ApiCallback callback) {
+    public void confirmForgotPassword(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/confirm-forgot-password";
         this.httpClient.postJson(endpoint, body, callback);
     }
@@ -34,22 +34,22 @@ public class ApiService {
     /**
      * The admin id is joined into the path as given, so it must already be a valid path segment.
      */
-    public void migrateAdmin(String adminId, RequestPayload body, ApiCallback callback) {
+    public void migrateAdmin(String adminId, RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "admins/" + adminId + "/migrate";
         this.httpClient.postJson(endpoint, body, callback);
     }
 
-    public void forgotPassword(RequestPayload body, ApiCallback callback) {
+    public void forgotPassword(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/forgot-password";
         this.httpClient.postJson(endpoint, body, callback);
     }
 
-    public void login(RequestPayload body, ApiCallback callback) {
+    public void login(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/login";
         this.httpClient.postJson(endpoint, body, callback);
     }
 
-    public void legacyAdminLogin(RequestPayload body, ApiCallback callback) {
+    public void legacyAdminLogin(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/legacy-admin-login";
         this.httpClient.postJson(endpoint, body, callback);
     }
@@ -57,22 +57,22 @@ public class ApiService {
     /**
      * Token calls send the token to the client separately from any request body.
      */
-    public void patchAdmin(String adminId, String token, ApiCallback callback) {
+    public void patchAdmin(String adminId, String token, Callback callback) {
         String endpoint = this.baseUrl + "admins/" + adminId;
         this.httpClient.getWithToken(endpoint, token, callback);
     }
 
-    public void refreshToken(RequestPayload body, ApiCallback callback) {
+    public void refreshToken(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/refresh-token";
         this.httpClient.postJson(endpoint, body, callback);
     }
 
-    public void setNewPassword(RequestPayload body, ApiCallback callback) {
+    public void setNewPassword(RequestBody body, Callback callback) {
         String endpoint = this.baseUrl + "auth/set-new-password";
         this.httpClient.postJson(endpoint, body, callback);
     }
 
-    public void putAdmin(String adminId, RequestPayload body, String token, ApiCallback callback) {
+    public void putAdmin(String adminId, RequestBody body, String token, Callback callback) {
         String endpoint = this.baseUrl + "admins/" + adminId;
 
         this.httpClient.postWithToken(endpoint, body, token, callback);

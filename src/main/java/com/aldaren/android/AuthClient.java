@@ -9,26 +9,26 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import http.HttpBody;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Requests run asynchronously: each call is enqueued, and its result arrives through the supplied
  * callback.
  */
 public class AuthClient {
-    private HttpClient client = createClient();
+    private OkHttpClient client = createClient();
 
-    private HttpCall execute(HttpRequest request, HttpCallback callback) {
-        HttpCall call = client.newCall(request);
+    private Call execute(Request request, Callback callback) {
+        Call call = client.newCall(request);
         call.enqueue(callback);
         return call;
     }
 
-    private HttpClient createClient() {
+    private OkHttpClient createClient() {
         try {
             // Uses the platform's default trust store for certificate validation
             TrustManagerFactory trustManagerFactory =
@@ -42,7 +42,7 @@ public class AuthClient {
 
             // The first trust manager from the default factory is cast to X509TrustManager. Any
             // other type fails here with ClassCastException.
-            return new HttpClient.Builder()
+            return new OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0])
                     .build();
         } catch (Exception e) {
@@ -55,18 +55,18 @@ public class AuthClient {
     /**
      * The token is appended as is, so a null token sends "Bearer null".
      */
-    public HttpCall getWithToken(String url, String token, HttpCallback callback) {
-        HttpRequest.Builder builder = new HttpRequest.Builder();
-        HttpRequest request = builder
+    public Call getWithToken(String url, String token, Callback callback) {
+        Request.Builder builder = new Request.Builder();
+        Request request = builder
                 .header("Authorization", "Bearer " + token)
                 .url(url)
                 .build();
         return execute(request, callback);
     }
 
-    public HttpCall postWithToken(String url, HttpBody body, String token, HttpCallback callback) {
-        HttpRequest.Builder builder = new HttpRequest.Builder();
-        HttpRequest request = builder
+    public Call postWithToken(String url, RequestBody body, String token, Callback callback) {
+        Request.Builder builder = new Request.Builder();
+        Request request = builder
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + token)
@@ -79,9 +79,9 @@ public class AuthClient {
     /**
      * Unlike the token methods, this sends no Authorization header.
      */
-    public HttpCall postJson(String url, HttpBody body, HttpCallback callback) {
-        HttpRequest.Builder builder = new HttpRequest.Builder();
-        HttpRequest request = builder
+    public Call postJson(String url, RequestBody body, Callback callback) {
+        Request.Builder builder = new Request.Builder();
+        Request request = builder
                 .header("Accept","application/json")
                 .header("Content-Type", "application/json")
                 .url(url)

@@ -52,7 +52,7 @@ public class EmailFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_email, container, false);
         // ViewModelProvider gives the same UserViewModel to every caller that passes the same
         // owner, so data set here is shared with those callers.
-        viewModel = new ViewModelProvider(l1()).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
 
         TextInputLayout inputLayout = rootView.findViewById(R.id.tp_user_email);
         nextButton = rootView.findViewById(R.id.btn_email_next);
@@ -61,8 +61,8 @@ public class EmailFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         nextButton.setOnClickListener(this::onNextClicked);
     }
 

@@ -36,8 +36,8 @@ public class EmailNotificationFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         nextButton.setOnClickListener(this::onNextClicked);
     }
 

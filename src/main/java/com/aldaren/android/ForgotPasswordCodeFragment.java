@@ -43,7 +43,7 @@ public class ForgotPasswordCodeFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_forgot_password_code, container, false);
-        viewModel = new ViewModelProvider(l1()).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
 
         nextButton = rootView.findViewById(R.id.btn_check_email_next);
         TextInputLayout inputLayout = rootView.findViewById(R.id.tp_confirmation_code);
@@ -55,8 +55,8 @@ public class ForgotPasswordCodeFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         nextButton.setOnClickListener(this::onSubmitCode);
     }
 

@@ -13,15 +13,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.covrmgr.android.R;
+import com.google.gson.Gson;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.IOException;
 import java.util.Map;
 
-import s2.Call;
-import s2.Callback;
-import s2.FormBody;
-import s2.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 public class MainActivity extends ToastActivity implements View.OnClickListener {
 
@@ -94,7 +95,7 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
                     try {
                         String callResponse = response.body().string();
                         if (TokenUtils.isLoginSuccessful(callResponse)) {
-                            Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                            Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                             String id = responseMap.get("id");
                             String firstName = responseMap.get("firstName");
                             String lastName = responseMap.get("lastName");
@@ -122,7 +123,7 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
                 } else {
                     try {
                         String callResponse = response.body().string();
-                        Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                        Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                         String message = responseMap.get("message");
                         showErrorToast("Error", message);
 
@@ -269,6 +270,17 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
 
         apiClient = new ApiService(getResources());
 
+        TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.authcode);
+        TextInputLayout emailLayout = (TextInputLayout) findViewById(R.id.email);
+        progressBar = (ProgressBar) findViewById(R.id.pb_login_loading);
+        loginButton = (Button) findViewById(R.id.loginButton);
+        forgotPasswordButton = (Button) findViewById(R.id.btn_forgot_password);
+        usernameInput = emailLayout.getEditText();
+        passwordInput = passwordLayout.getEditText();
+
+        loginButton.setOnClickListener(this);
+        forgotPasswordButton.setOnClickListener(this);
+
         autoLogin();
     }
 
@@ -291,21 +303,5 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
                 login();
             }
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-
-        TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.authcode);
-        TextInputLayout emailLayout = (TextInputLayout) findViewById(R.id.email);
-        progressBar = (ProgressBar) findViewById(R.id.pb_login_loading);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        forgotPasswordButton = (Button) findViewById(R.id.btn_forgot_password);
-        usernameInput = emailLayout.getEditText();
-        passwordInput = passwordLayout.getEditText();
-
-        loginButton.setOnClickListener(this);
-        forgotPasswordButton.setOnClickListener(this);
     }
 }

@@ -110,13 +110,13 @@ public class PasswordFragment extends Fragment {
     private void updateNextButton(Boolean passwordInputsValid) {
         nextButton.setEnabled(passwordInputsValid);
         nextButton.setBackgroundColor(passwordInputsValid ?
-                L().getColor(R.color.button_bg_covr_enabled) : disabledColor);
+                requireContext().getColor(R.color.button_bg_covr_enabled) : disabledColor);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_password, container, false);
-        viewModel = new ViewModelProvider(l1()).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
 
         TextInputLayout inputLayout1 = rootView.findViewById(R.id.tp_user_password1);
         TextInputLayout inputLayout2 = rootView.findViewById(R.id.tp_user_password2);
@@ -144,8 +144,8 @@ public class PasswordFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -52,7 +52,7 @@ public class PasswordRecoveryFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_password_recovery, container, false);
-        viewModel = new ViewModelProvider(l1()).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
 
         nextButton = rootView.findViewById(R.id.btn_email_recovery_next);
         TextInputLayout inputLayout = rootView.findViewById(R.id.tp_user_email);
@@ -64,8 +64,8 @@ public class PasswordRecoveryFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         nextButton.setOnClickListener(this::onNextClicked);
     }
 

@@ -16,14 +16,14 @@ import androidx.lifecycle.ViewModelProvider;
 import com.covrmgr.android.R;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.k_2;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import mask.MaskTextWatcher;
-import mask.TextMask;
+import com.vicmikhailau.maskededittext.MaskedFormatter;
+import com.vicmikhailau.maskededittext.MaskedWatcher;
 
 public class PersonalInfoFragment extends Fragment implements View.OnClickListener {
 
@@ -36,7 +36,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 	private EditText phoneField;
 	private EditText birthdayField;
 	private MaterialDatePicker<Long> datePicker;
-	private TextMask phoneMask;
+	private MaskedFormatter phoneMask;
 
 	private void onBirthdayClick(View v) {
 		showDatePicker();
@@ -74,14 +74,14 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 		}
 
 		if (firstNameValid && lastNameValid) {
-			viewModel.getUser().setFirstName(firstNameField.getText().toString());
-			viewModel.getUser().setLastName(lastNameField.getText().toString());
-			viewModel.getUser().setBirthday(DateUtils.parseDate(birthdayField.getText().toString(), DateFormatType.AMERICAN));
+			viewModel.getUserData().setFirstName(firstNameField.getText().toString());
+			viewModel.getUserData().setLastName(lastNameField.getText().toString());
+			viewModel.getUserData().setBirthday(DateUtils.parseDate(birthdayField.getText().toString(), DateFormatType.AMERICAN));
 			String phoneInput = phoneField.getText().toString();
-			// The phone is stored as the mask's getValue() result, not the raw text shown in the
+			// The phone is stored as the mask's getUnMaskedString() result, not the raw text shown in the
 			// field.
-			String cleared = phoneMask.apply(phoneInput).getValue();
-			viewModel.getUser().setPhone(cleared);
+			String cleared = phoneMask.formatString(phoneInput).getUnMaskedString();
+			viewModel.getUserData().setPhone(cleared);
 			this.listener.onPersonalInfoSubmitted();
 		}
     }
@@ -97,16 +97,16 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 	public void showDatePicker() {
 		CalendarConstraints.Builder constraintsBuilder =
 				new CalendarConstraints.Builder()
-						.setValidator(k_2.m());
+						.setValidator(DateValidatorPointBackward.now());
 		datePicker =
-				MaterialDatePicker.Builder.c()
-						.f("Select date")
+				MaterialDatePicker.Builder.datePicker()
+						.setTitleText("Select date")
 						.setCalendarConstraints(constraintsBuilder.build())
 						.build();
 
 		datePicker.addOnPositiveButtonClickListener(
 				selection -> updateBirthdayField(selection));
-		datePicker.Q1(i().G(),  "MATERIAL_DATE_PICKER");
+		datePicker.show(getActivity().getSupportFragmentManager(),  "MATERIAL_DATE_PICKER");
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_personal_information, container, false);
-        viewModel = new ViewModelProvider(l1()).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(UserViewModel.class);
 
         TextInputLayout firstNameLayout = rootView.findViewById(R.id.tv_first_name);
 		TextInputLayout lastNameLayout = rootView.findViewById(R.id.tv_last_name);
@@ -146,16 +146,16 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 
 		// The watcher is attached before the phone is prefilled, so the stored number also passes
 		// through the mask when shown.
-		phoneMask = new TextMask("(###)###-####");
-		phoneField.addTextChangedListener(new MaskTextWatcher(phoneMask, phoneField));
+		phoneMask = new MaskedFormatter("(###)###-####");
+		phoneField.addTextChangedListener(new MaskedWatcher(phoneMask, phoneField));
 
 		// Fields are prefilled from the user held in the view model every time the view is
 		// created.
-		firstNameField.setText(viewModel.getUser().getFirstName());
-        lastNameField.setText(viewModel.getUser().getLastName());
-        phoneField.setText(viewModel.getUser().getPhone());
+		firstNameField.setText(viewModel.getUserData().getFirstName());
+        lastNameField.setText(viewModel.getUserData().getLastName());
+        phoneField.setText(viewModel.getUserData().getPhone());
 
-		birthdayField.setText(DateUtils.formatDate(viewModel.getUser().getBirthday(), DateFormatType.AMERICAN));
+		birthdayField.setText(DateUtils.formatDate(viewModel.getUserData().getBirthday(), DateFormatType.AMERICAN));
 		// The birthday is chosen through the date picker, not typed
 		birthdayField.setInputType(InputType.TYPE_NULL);
 		// A non-focusable field turns the first tap into a click that opens the picker.

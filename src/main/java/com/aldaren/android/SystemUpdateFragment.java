@@ -25,8 +25,8 @@ public class SystemUpdateFragment extends Fragment {
      * nextButton is assigned in onCreateView and used here without a null check.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         nextButton.setOnClickListener(this::onNextClick);
     }
 

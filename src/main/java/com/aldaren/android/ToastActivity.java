@@ -43,9 +43,9 @@ public class ToastActivity extends AppCompatActivity {
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = G().l();
-        transaction.m(R.id.fl_user_creation, fragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_user_creation, fragment);
+        transaction.commit();
     }
 
     public void showErrorToast(String title, String message) {

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public class TokenUtils {
 
@@ -19,7 +19,7 @@ public class TokenUtils {
         boolean isExpired = true;
         try {
             String message = decodePayload(accessToken);
-            JsonConverter gson = new JsonConverter();
+            Gson gson = new Gson();
             Map map = gson.fromJson(message, Map.class);
             long currentTimeSeconds = System.currentTimeMillis() / 1000;
             // The converter must return the number as a Double for this cast to succeed. Otherwise
@@ -40,7 +40,7 @@ public class TokenUtils {
      */
     public static Boolean isLoginSuccessful(String json) {
         Boolean loginSuccessful;
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
         String username = (String) map.get("id");
         if (username != null && !username.isEmpty()) {
@@ -57,7 +57,7 @@ public class TokenUtils {
      */
     public static Boolean requiresNewPassword(String json) {
         boolean newPasswordRequired = false;
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
         Object chall = map.get("challenge");
         if (chall != null) {
@@ -89,19 +89,19 @@ public class TokenUtils {
      * Returns null when the key is absent, as getSession and getAccessToken do.
      */
     public static String getRefreshToken(String json) {
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
         return (String) map.get("refreshToken");
     }
 
     public static String getSession(String json) {
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
         return (String) map.get("session");
     }
 
     public static String getAccessToken(String json) {
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
         return (String) map.get("accessToken");
     }
@@ -111,24 +111,24 @@ public class TokenUtils {
         final String[] jwtTokenSplit = jwtToken.split("\\.");
         java.util.Base64.Decoder decoder = java.util.Base64.getUrlDecoder();
         String body = new String(decoder.decode(jwtTokenSplit[1]));
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         Map map = gson.fromJson(body, Map.class);
         return (String) map.get("username");
     }
 
     /**
-     * Starts as true. Any failure, including missing groups or a list shorter than three entries,
-     * leaves it true.
+     * False when the first of the token's groups is "employee". Starts as true, and any failure,
+     * such as missing or empty groups, leaves it true.
      */
     public static boolean isNotEmployee(String json) {
         boolean notEmployee = true;
         String accessToken = getAccessToken(json);
         try {
             String message = decodePayload(accessToken);
-            JsonConverter gson = new JsonConverter();
+            Gson gson = new Gson();
             Map map = gson.fromJson(message, Map.class);
             ArrayList<String> roles = (ArrayList<String>) map.get("cognito:groups");
-            if (roles.get(2).equals("employee")) notEmployee = false;
+            if (roles.get(0).equals("employee")) notEmployee = false;
         } catch (Exception e) {
             Log.e("fail", e.getMessage());
         }

@@ -7,15 +7,16 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.covrmgr.android.R;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
-import s2.Call;
-import s2.Callback;
-import s2.FormBody;
-import s2.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 public class UserCreationActivity extends ToastActivity implements EmailFragment.EmailListener, PasswordFragment.PasswordListener, PersonalInfoFragment.PersonalInfoListener, SystemUpdateFragment.SystemUpdateListener, FinishedFragment.OnFinishedListener, EmailNotificationFragment.NotificationListener {
 
@@ -37,7 +38,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                         if (response.isSuccessful()) {
                             try {
                                 final String callResponse = response.body().string();
-                                Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                                Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                                 viewModel.getUserData().setFirstName(responseMap.get("firstName"));
                                 viewModel.getUserData().setLastName(responseMap.get("lastName"));
                                 viewModel.getUserData().setPhone(responseMap.get("phone"));
@@ -53,7 +54,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                         } else {
                             try {
                                 final String callResponse = response.body().string();
-                                Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                                Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                                 String message = responseMap.get("message");
                                 showErrorToast("Error", message);
                             } catch (Exception ex) {
@@ -84,7 +85,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                 } else {
                     try {
                         final String callResponse = response.body().string();
-                        Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                        Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                         String message = responseMap.get("message");
                         showErrorToast("Error", message);
                     } catch (Exception ex) {
@@ -122,7 +123,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                 } else {
                     try {
                         String callResponse = response.body().string();
-                        Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                        Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                         String message = responseMap.get("message");
                         showErrorToast("Error", message);
                     } catch (Exception ex) {
@@ -158,7 +159,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                         if (!response.isSuccessful()) {
                             try {
                                 String callResponse = response.body().string();
-                                Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                                Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                                 String message = responseMap.get("message");
                                 showErrorToast("Error", message);
                             } catch (Exception ex) {

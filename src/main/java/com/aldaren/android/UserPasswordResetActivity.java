@@ -7,14 +7,15 @@ import android.util.Log;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.covrmgr.android.R;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Map;
 
-import s2.Call;
-import s2.Callback;
-import s2.FormBody;
-import s2.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Response;
 
 public class UserPasswordResetActivity extends ToastActivity implements PasswordRecoveryFragment.RecoveryListener, PasswordFragment.PasswordListener, ForgotPasswordCodeFragment.CodeListener {
 
@@ -47,7 +48,7 @@ public class UserPasswordResetActivity extends ToastActivity implements Password
                 } else {
                     try {
                         String callResponse = response.body().string();
-                        Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                        Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                         String message = responseMap.get("message");
                         showErrorToast("Error", message);
                     } catch (Exception ex) {
@@ -93,7 +94,7 @@ public class UserPasswordResetActivity extends ToastActivity implements Password
                 } else {
                     try {
                         String callResponse = response.body().string();
-                        Map<String, String> responseMap = new l1.e_2().h(callResponse, Map.class);
+                        Map<String, String> responseMap = new Gson().fromJson(callResponse, Map.class);
                         String message = responseMap.get("message");
                         showErrorToast("Error", message);
                     } catch (Exception ex) {
