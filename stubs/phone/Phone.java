@@ -145,7 +145,7 @@ public class Phone {
 
     /** Lets the main thread and the HTTP calls in flight run until nothing more happens. */
     private String settle(String out) throws Exception {
-        for (int quiet = 0; quiet < 3; quiet++) {
+        for (int quiet = 0; quiet < 5; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
                 quiet = -1;
