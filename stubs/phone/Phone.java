@@ -70,7 +70,7 @@ public class Phone {
     /** Launches the app as its launcher icon would, and returns the screen. */
     public String launch() throws Exception {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        return settle("");
+        return settle();
     }
 
     /** Carries out one action (see README) and returns the screen that follows. */
@@ -80,13 +80,10 @@ public class Phone {
         String arg = w.length > 1 ? w[1] : "";
         switch (action) {
             case "type":
-                View field = find(arg);
-                (field instanceof TextInputLayout ? ((TextInputLayout) field).getEditText() : (TextView) field)
-                        .setText(w.length > 2 ? w[2] : "");
+                ((TextView) find(arg)).setText(w.length > 2 ? w[2] : "");
                 break;
             case "tap":
-                View button = find(arg);
-                (button instanceof TextInputLayout ? ((TextInputLayout) button).getEditText() : button).performClick();
+                find(arg).performClick();
                 break;
             case "back":
                 if (dialog() != null) dialog().cancel();
@@ -128,7 +125,7 @@ public class Phone {
             default:
                 throw new IllegalArgumentException("unknown action: " + action);
         }
-        return settle("");
+        return settle();
     }
 
     private Activity top() {
@@ -144,7 +141,8 @@ public class Phone {
     }
 
     /** Lets the main thread and the HTTP calls in flight run until nothing more happens. */
-    private String settle(String out) throws Exception {
+    private String settle() throws Exception {
+        String out = "";
         for (int quiet = 0; quiet < 5; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
@@ -226,6 +224,8 @@ public class Phone {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         for (View root : roots()) {
             View v = id == 0 ? null : root.findViewById(id);
+            // a TextInputLayout is typed into and tapped through its EditText
+            if (v instanceof TextInputLayout) v = ((TextInputLayout) v).getEditText();
             if (v != null && v.isShown()) return v;
         }
         throw new IllegalArgumentException("no view " + name + " on the screen");
