@@ -115,21 +115,21 @@ public class BackEnd {
     private Map<String, String> route(String method, String path, Map<String, String> f, String auth)
             throws Failure {
         switch (method + " " + path) {
-            case "PUT /auth/login":
+            case "POST /auth/login":
                 return login(f.get("username"), f.get("password"));
-            case "PUT /auth/refresh-token":
+            case "POST /auth/refresh-token":
                 return refresh(f.get("refreshToken"));
-            case "PUT /auth/legacy-admin-login":
+            case "POST /auth/legacy-admin-login":
                 return legacyLogin(f.get("username"), f.get("password"));
-            case "PUT /auth/set-new-password":
+            case "POST /auth/set-new-password":
                 return setNewPassword(f.get("email"), f.get("newPassword"), f.get("session"));
-            case "PUT /auth/forgot-password":
+            case "POST /auth/forgot-password":
                 return forgotPassword(f.get("email"));
-            case "PUT /auth/confirm-forgot-password":
+            case "POST /auth/confirm-forgot-password":
                 return confirmForgotPassword(f.get("email"), f.get("confirmationCode"), f.get("password"));
         }
         String[] parts = path.substring(1).split("/");
-        if (parts[0].equals("admins") && parts.length == 3 && parts[2].equals("migrate") && method.equals("PUT")) {
+        if (parts[0].equals("admins") && parts.length == 3 && parts[2].equals("migrate") && method.equals("POST")) {
             return migrate(parts[1], f.get("email"), f.get("firstname"), f.get("lastname"));
         }
         if (parts[0].equals("admins") && parts.length == 2 && method.equals("GET")) {
@@ -141,7 +141,7 @@ public class BackEnd {
             profile.put("birthday", a.birthday);
             return profile;
         }
-        if (parts[0].equals("admins") && parts.length == 2 && method.equals("POST")) {
+        if (parts[0].equals("admins") && parts.length == 2 && method.equals("PUT")) {
             return update(authorize(parts[1], auth), f);
         }
         throw new Failure(404, "Not found");

@@ -75,7 +75,7 @@ public class ApiService {
     public void putAdmin(String adminId, RequestBody body, String token, Callback callback) {
         String endpoint = this.baseUrl + "admins/" + adminId;
 
-        this.httpClient.postWithToken(endpoint, body, token, callback);
+        this.httpClient.putWithToken(endpoint, body, token, callback);
     }
 
 }

@@ -76,6 +76,18 @@ public class AuthClient {
         return execute(request, callback);
     }
 
+    public Call putWithToken(String url, RequestBody body, String token, Callback callback) {
+        Request.Builder builder = new Request.Builder();
+        Request request = builder
+                .header("Accept", "application/json")
+                .header("Content-Type", "application/json")
+                .header("Authorization", "Bearer " + token)
+                .url(url)
+                .put(body)
+                .build();
+        return execute(request, callback);
+    }
+
     /**
      * Unlike the token methods, this sends no Authorization header.
      */
@@ -85,7 +97,7 @@ public class AuthClient {
                 .header("Accept","application/json")
                 .header("Content-Type", "application/json")
                 .url(url)
-                .put(body)
+                .post(body)
                 .build();
         return execute(request, callback);
     }

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateUtils {
     /**
@@ -16,6 +17,7 @@ public class DateUtils {
             // A new format is built on every call, so no SimpleDateFormat instance is shared
             // between threads.
             df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.CANADA);
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
         } else {
             df = new SimpleDateFormat("MM/dd/yyyy");
         }
@@ -33,6 +35,7 @@ public class DateUtils {
 
         if (type == DateFormatType.ISO8601) {
             format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.CANADA);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         } else {
             format = new SimpleDateFormat("MM/dd/yyyy");
         }

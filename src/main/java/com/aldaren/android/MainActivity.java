@@ -87,6 +87,8 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("fail test", e.getMessage());
+                showErrorToast("Error", "Something went wrong, please try again later.");
+                runOnUiThread(() -> hideProgressOnFailure());
             }
 
             @Override
@@ -191,6 +193,8 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("fail test", e.getMessage());
+                showErrorToast("Error", "Something went wrong, please try again later.");
+                runOnUiThread(() -> progressBar.setVisibility(View.GONE));
             }
 
             @Override

@@ -47,7 +47,7 @@ public class TokenUtils {
             loginSuccessful = true;
         } else {
             String message = (String) map.get("message");
-            loginSuccessful = !message.equals("invalid username or password");
+            loginSuccessful = !"invalid username or password".equals(message);
         }
         return loginSuccessful;
     }

@@ -81,6 +81,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    response.close();
                     showFragment(new EmailNotificationFragment());
                 } else {
                     try {
@@ -165,6 +166,9 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
                             } catch (Exception ex) {
                                 showErrorToast("Error", "Could not update user.");
                             }
+                        } else {
+                            response.close();
+                            showFragment(new FinishedFragment());
                         }
                     }
                 });
@@ -217,7 +221,6 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
     @Override
     public void onPersonalInfoSubmitted() {
         updateUser();
-        showFragment(new FinishedFragment());
     }
 
     @Override

@@ -33,11 +33,13 @@ public class UserPasswordResetActivity extends ToastActivity implements Password
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("fail test", e.getMessage());
+                showErrorToast("Error", "Could not update password.");
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    response.close();
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.putExtra("toast-title", getResources().getString(R.string.title_reset_password));
                     intent.putExtra("toast-message", getResources().getString(R.string.message_reset_password));
@@ -86,6 +88,7 @@ public class UserPasswordResetActivity extends ToastActivity implements Password
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
+                    response.close();
                     showFragment(new ForgotPasswordCodeFragment());
 
                     String toastTitle = getResources().getString(R.string.toast_title_password_recovery);

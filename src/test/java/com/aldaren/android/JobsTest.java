@@ -84,6 +84,11 @@ public class JobsTest {
         signIn("employee@example.com", "Employee1!");
         assertTrue(screen.contains("== MainActivity"));
         assertTrue(screen.contains("toast: Error - You don't have permission in this application"));
+
+        phone.backEnd.stop();
+        signIn("manager@example.com", "Manager1!");
+        assertTrue(screen.contains("toast: Error - Something went wrong, please try again later."));
+        assertFalse(screen.contains("pb_login_loading"));
     }
 
     @Test
@@ -127,6 +132,9 @@ public class JobsTest {
 
         signIn("oscar.new@example.com", mailed());
         assertTrue(screen.contains("== UserCreationActivity") && screen.contains("tp_user_password1"));
+        run("type tp_user_password1 Abcdefg1!", "type tp_user_password2 Abcdefg1!", "tap btn_password_next",
+                "wait 3601", "tap btn_personal_info");
+        assertTrue(screen.contains("toast: Error - Token expired") && screen.contains("btn_personal_info"));
     }
 
     @Test

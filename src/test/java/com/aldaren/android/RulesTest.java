@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
+import java.util.TimeZone;
 
 /** The rules that the jobs rest on: TokenUtils and DateUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class RulesTest {
         assertTrue(TokenUtils.isLoginSuccessful("{\"id\":\"42\",\"message\":\"invalid username or password\"}"));
         assertFalse(TokenUtils.isLoginSuccessful("{\"message\":\"invalid username or password\"}"));
         assertTrue(TokenUtils.isLoginSuccessful("{\"id\":\"\",\"message\":\"other\"}"));
+        assertTrue(TokenUtils.isLoginSuccessful("{\"challenge\":\"NEW_PASSWORD_REQUIRED\",\"session\":\"s\"}"));
         assertTrue(TokenUtils.requiresNewPassword("{\"challenge\":\"NEW_PASSWORD_REQUIRED\",\"session\":\"s\"}"));
         assertFalse(TokenUtils.requiresNewPassword("{\"challenge\":\"MFA\"}"));
         assertFalse(TokenUtils.requiresNewPassword(tokens("[]")));
@@ -58,10 +60,17 @@ public class RulesTest {
 
     @Test
     public void datesInBothFormats() {
-        java.util.Date date = DateUtils.parseDate("03/14/1985", DateFormatType.AMERICAN);
-        assertEquals("1985-03-14T00:00:00.000Z", DateUtils.formatDate(date, DateFormatType.ISO8601));
-        date = DateUtils.parseDate("1991-04-05T00:00:00.000Z", DateFormatType.ISO8601);
-        assertEquals("04/05/1991", DateUtils.formatDate(date, DateFormatType.AMERICAN));
+        // a phone in Toronto: the ISO form is UTC, the American one local
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
+        try {
+            java.util.Date date = DateUtils.parseDate("03/14/1985", DateFormatType.AMERICAN);
+            assertEquals("1985-03-14T05:00:00.000Z", DateUtils.formatDate(date, DateFormatType.ISO8601));
+            date = DateUtils.parseDate("1991-04-05T03:00:00.000Z", DateFormatType.ISO8601);
+            assertEquals("04/04/1991", DateUtils.formatDate(date, DateFormatType.AMERICAN));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("", DateUtils.formatDate(null, DateFormatType.AMERICAN));
         assertNull(DateUtils.parseDate(null, DateFormatType.ISO8601));
         assertNull(DateUtils.parseDate("", DateFormatType.AMERICAN));
