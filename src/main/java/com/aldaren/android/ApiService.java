@@ -57,7 +57,7 @@ public class ApiService {
     /**
      * Token calls send the token to the client separately from any request body.
      */
-    public void patchAdmin(String adminId, String token, Callback callback) {
+    public void getAdmin(String adminId, String token, Callback callback) {
         String endpoint = this.baseUrl + "admins/" + adminId;
         this.httpClient.getWithToken(endpoint, token, callback);
     }

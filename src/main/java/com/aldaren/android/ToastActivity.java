@@ -49,18 +49,18 @@ public class ToastActivity extends AppCompatActivity {
     }
 
     public void showErrorToast(String title, String message) {
-        LayoutInflater oInflater = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // When this group exists, inflate attaches the layout to it and returns the group, so the
         // text views are looked up inside it.
         ViewGroup group = findViewById(R.id.custom_toast_layout_id);
-        View layout = oInflater.inflate(R.layout.custom_error_toast, group);
+        View layout = inflater.inflate(R.layout.custom_error_toast, group);
         showToastView(title, message, layout);
     }
 
     public void showSuccessToast(String title, String message) {
-        LayoutInflater oInflater = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         ViewGroup group = findViewById(R.id.custom_toast_layout_id);
-        View layout = oInflater.inflate(R.layout.custom_toast, group);
+        View layout = inflater.inflate(R.layout.custom_toast, group);
         showToastView(title, message, layout);
     }
 

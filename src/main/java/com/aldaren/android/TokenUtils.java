@@ -42,8 +42,8 @@ public class TokenUtils {
         Boolean loginSuccessful;
         Gson gson = new Gson();
         Map map = gson.fromJson(json, Map.class);
-        String username = (String) map.get("id");
-        if (username != null && !username.isEmpty()) {
+        String id = (String) map.get("id");
+        if (id != null && !id.isEmpty()) {
             loginSuccessful = true;
         } else {
             String message = (String) map.get("message");

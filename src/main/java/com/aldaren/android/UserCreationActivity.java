@@ -24,7 +24,7 @@ public class UserCreationActivity extends ToastActivity implements EmailFragment
     private UserViewModel viewModel;
 
     private void fetchUserData() {
-        apiClient.patchAdmin(
+        apiClient.getAdmin(
                 viewModel.getUserData().getUserId(),
                 viewModel.getUserData().getSession(),
                 new Callback() {
