@@ -167,11 +167,11 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
     }
 
     private void hideLoginViews() {
-        var logoImage = (ImageView) findViewById(R.id.imageView);
-        var headerText = (TextView) findViewById(R.id.textView14);
-        var subheaderText = (TextView) findViewById(R.id.textView15);
-        var passwordLayout = (TextInputLayout) findViewById(R.id.authcode);
-        var emailLayout = (TextInputLayout) findViewById(R.id.email);
+        ImageView logoImage = findViewById(R.id.imageView);
+        TextView headerText = findViewById(R.id.textView14);
+        TextView subheaderText = findViewById(R.id.textView15);
+        TextInputLayout passwordLayout = findViewById(R.id.authcode);
+        TextInputLayout emailLayout = findViewById(R.id.email);
 
         loginButton.setVisibility(View.INVISIBLE);
         passwordLayout.setVisibility(View.INVISIBLE);
@@ -274,11 +274,11 @@ public class MainActivity extends ToastActivity implements View.OnClickListener 
 
         apiClient = new ApiService(getResources());
 
-        TextInputLayout passwordLayout = (TextInputLayout) findViewById(R.id.authcode);
-        TextInputLayout emailLayout = (TextInputLayout) findViewById(R.id.email);
-        progressBar = (ProgressBar) findViewById(R.id.pb_login_loading);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        forgotPasswordButton = (Button) findViewById(R.id.btn_forgot_password);
+        TextInputLayout passwordLayout = findViewById(R.id.authcode);
+        TextInputLayout emailLayout = findViewById(R.id.email);
+        progressBar = findViewById(R.id.pb_login_loading);
+        loginButton = findViewById(R.id.loginButton);
+        forgotPasswordButton = findViewById(R.id.btn_forgot_password);
         usernameInput = emailLayout.getEditText();
         passwordInput = passwordLayout.getEditText();
 

@@ -137,10 +137,10 @@ public class PersonalInfoFragment extends Fragment implements View.OnClickListen
 		submitButton = rootView.findViewById(R.id.btn_personal_info);
 
 		// Each layout must wrap an EditText, since the fields below are used without null checks.
-		firstNameField = (EditText) firstNameLayout.getEditText();
-		lastNameField = (EditText) lastNameLayout.getEditText();
-		phoneField = (EditText) phoneLayout.getEditText();
-		birthdayField = (EditText) birthdayLayout.getEditText();
+		firstNameField = firstNameLayout.getEditText();
+		lastNameField = lastNameLayout.getEditText();
+		phoneField = phoneLayout.getEditText();
+		birthdayField = birthdayLayout.getEditText();
 
         submitButton.setOnClickListener(this);
 

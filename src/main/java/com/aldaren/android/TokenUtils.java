@@ -27,7 +27,7 @@ public class TokenUtils {
             double expiration = (double) map.get("exp");
             // The token is expired unless exp is strictly later than now. With now = 1000, exp
             // 1000 gives true and exp 1001 gives false.
-            isExpired = ((long) expiration) > currentTimeSeconds ? false : true;
+            isExpired = (long) expiration <= currentTimeSeconds;
         } catch (Exception e) {
             Log.e("fail", e.getMessage());
         }
@@ -81,7 +81,7 @@ public class TokenUtils {
     }
 
     private static String base64Decode(String data) throws UnsupportedEncodingException {
-        byte[] decodedBytes = android.util.Base64.decode(data, android.util.Base64.URL_SAFE);
+        byte[] decodedBytes = Base64.decode(data, Base64.URL_SAFE);
         return new String(decodedBytes, "UTF-8");
     }
 

@@ -65,7 +65,7 @@ public class WebViewActivity extends DomainActivity {
         webView.clearCache(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
-        Map<String, String> headerMap = new HashMap(2);
+        Map<String, String> headerMap = new HashMap<>();
         headerMap.put("Pragma", "no-cache");
         headerMap.put("Cache-Control", "no-cache");
         headerMap.put("Authorization", "Bearer " + token);
@@ -123,7 +123,7 @@ public class WebViewActivity extends DomainActivity {
         // Load user token
         prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
         token = prefs.getString("token", "");
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         if (TokenUtils.isExpired(token)) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
