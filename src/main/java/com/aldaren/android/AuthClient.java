@@ -56,8 +56,7 @@ public class AuthClient {
      * The token is appended as is, so a null token sends "Bearer null".
      */
     public Call getWithToken(String url, String token, Callback callback) {
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .header("Authorization", "Bearer " + token)
                 .url(url)
                 .build();
@@ -65,8 +64,7 @@ public class AuthClient {
     }
 
     public Call postWithToken(String url, RequestBody body, String token, Callback callback) {
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + token)
@@ -77,8 +75,7 @@ public class AuthClient {
     }
 
     public Call putWithToken(String url, RequestBody body, String token, Callback callback) {
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + token)
@@ -92,8 +89,7 @@ public class AuthClient {
      * Unlike the token methods, this sends no Authorization header.
      */
     public Call postJson(String url, RequestBody body, Callback callback) {
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .header("Accept","application/json")
                 .header("Content-Type", "application/json")
                 .url(url)
